@@ -400,9 +400,9 @@ public class Board {
                         }
                     }
                     if ((i & 128) == 0) {
-                        // Every square on one diagonal ORs into the same row. diagonalAttacks
-                        // keeps only the square's own rays by masking with raySouthWest |
-                        // rayNorthEast.
+                        // A row is shared by squares of one file, each on its own diagonal, so
+                        // it holds their attacks side by side. diagonalAttacks keeps only the
+                        // square's own rays by masking with raySouthWest | rayNorthEast.
                         diagonalAttackTable[diagonalIndex[sq]][i >> 1] |= attacks;
                     }
                 }
