@@ -43,6 +43,9 @@ public class PositionInitTest {
         board = position("Ke1 ka4 Pb4 pc4 Rh4", 1);
         board.enPassantSquares[0] = 17;
         assertEquals(0, board.packMove(26, 17, 0));
+        board.squares[31] = 0;
+        board.updateBitboards();
+        assertEquals(33 << 25 | 17 << 16 | 26 << 6 | 17, board.packMove(26, 17, 0));
     }
 
     @Test
@@ -65,7 +68,8 @@ public class PositionInitTest {
         board = position("Ke1 Rh1 ke8 rg8", 0);
         board.castlingStack[0] = 1;
         assertEquals(0, board.packMove(4, 6, 0));
-        board = position("Ke8 Rh8 ke1 rf1", 1);
+        board = position("ke8 rh8 Ke1 Rf1", 1);
+        board.castlingStack[0] = 4;
         assertEquals(0, board.packMove(60, 62, 0));
     }
 
