@@ -546,14 +546,14 @@ public class Board {
 
 
     /**
-     * A single read may fill fewer than len bytes. Unfilled bytes, and all bytes after an
-     * exception, stay 0.
+     * Reads until len bytes are filled. On an exception the bytes read so far are kept and the
+     * rest stay 0.
      */
     public static byte[] readBytes( DataInputStream dis, int len )
     {
         byte[] bytes = new byte[len];
         try {
-            dis.read(bytes, 0, len);
+            dis.readFully(bytes, 0, len);
         }catch(Exception e){}
         return bytes;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,5 +115,8 @@ public class BoardTest {
         byte[] data = {0, 0, 1, 2, 9, 9};
         assertArrayEquals(new byte[] {0, 0, 1, 2, 9, 9, 0, 0}, Board.readBytes(new DataInputStream(new ByteArrayInputStream(data)), 8));
         assertArrayEquals(new int[] {258, 0}, Board.readInts(new DataInputStream(new ByteArrayInputStream(data)), 2));
+        // A stream whose first read returns only its first part still fills all the bytes.
+        SequenceInputStream parts = new SequenceInputStream(new ByteArrayInputStream(data, 0, 3), new ByteArrayInputStream(data, 3, 3));
+        assertArrayEquals(new byte[] {0, 0, 1, 2, 9, 9}, Board.readBytes(new DataInputStream(parts), 6));
     }
 }
