@@ -239,9 +239,9 @@ public class Board {
                     // example, 7 + 10 = 17 gives distance max(6, 2) = 6 and is rejected.
                     if (target < 0 || target > 63) continue;
 
-                    int len = Math.max(Math.abs((target & 7) - (sq & 7)), Math.abs((target >> 3) - (sq >> 3)));
+                    int distance = Math.max(Math.abs((target & 7) - (sq & 7)), Math.abs((target >> 3) - (sq >> 3)));
 
-                    if (len == 2) attacks |= squareBit[target];
+                    if (distance == 2) attacks |= squareBit[target];
                 }
                 knightAttacks[sq] = attacks;
             }
@@ -372,30 +372,30 @@ public class Board {
                     // Counts the steps from sq to the south-west end of its diagonal, which is
                     // sq's position along it. South-west steps lower the position and north-east
                     // steps raise it.
-                    int topLeftDist = 0;
+                    int indexOnLine = 0;
                     for (int j = sq - 9;
                          j >= 0
                                  && ((j & 7) !=  7);
-                         j -= 9) topLeftDist++;
-                    int botRightDist = 0;
+                         j -= 9) indexOnLine++;
+                    int stepsDown = 0;
                     for (int j = sq - 9;
                          j >= 0 && ((j & 7) != 7);
                          j -= 9) {
-                        botRightDist++;
+                        stepsDown++;
                         attacks |= squareBit[j];
                         // The bits of i are read as blockers by position along the diagonal,
                         // counted from its south-west end.
-                        if (blockerDiag [topLeftDist - botRightDist] != 0) {
+                        if (blockerDiag [indexOnLine - stepsDown] != 0) {
                             break;
                         }
                     }
-                    int topRightDist = 0;
+                    int stepsUp = 0;
                     for (int j = sq + 9;
                          j <= 63 && ((j & 7) != 0);
                          j += 9) {
-                        topRightDist++;
+                        stepsUp++;
                         attacks |= squareBit[j];
-                        if (blockerDiag [topLeftDist+ topRightDist] != 0) {
+                        if (blockerDiag [indexOnLine+ stepsUp] != 0) {
                             break;
                         }
                     }
@@ -421,22 +421,22 @@ public class Board {
                         occ >>= 1;
                     }
                     long attacks = 0;
-                    int topLeftDist = 0;
+                    int indexOnLine = 0;
                     // Steps of -7 go one rank down and one file right. Reaching file 0 means the
                     // step wrapped, which ends the walk, and the +7 walk ends on file 7 the same
                     // way.
-                    for (int j = sq - 7; j >= 0 && ((j & 7) != 0); j -= 7) topLeftDist++;
-                    int botRightDist = 0;
+                    for (int j = sq - 7; j >= 0 && ((j & 7) != 0); j -= 7) indexOnLine++;
+                    int stepsDown = 0;
                     for (int j = sq - 7; j >= 0 && ((j & 7) != 0); j -= 7) {
-                        botRightDist++;
+                        stepsDown++;
                         attacks |= squareBit[j];
-                        if (blockerDiag [topLeftDist - botRightDist] != 0) break;
+                        if (blockerDiag [indexOnLine - stepsDown] != 0) break;
                     }
-                    int topRightDist = 0;
+                    int stepsUp = 0;
                     for (int j = sq + 7; j <= 63 && ((j & 7) != 7); j += 7) {
-                        topRightDist++;
+                        stepsUp++;
                         attacks |= squareBit[j];
-                        if (blockerDiag [topLeftDist + topRightDist] != 0) break;
+                        if (blockerDiag [indexOnLine + stepsUp] != 0) break;
                     }
                     if ((i & 128) == 0) {
                         antiDiagonalAttackTable[antiDiagonalIndex[sq]][i >> 1] |= attacks;
@@ -778,17 +778,16 @@ public class Board {
                     (byte) 17);
         }
 
-        int temp = (piece << 25) | (capturedPiece << 16) | type | origin << 6 | target;
+        int move = (piece << 25) | (capturedPiece << 16) | type | origin << 6 | target;
         // Returns 0 unless the packed value equals one of the legal moves, so every field
         // including type must match exactly.
-        return (!containsMove(temp)) ? 0 : temp;
+        return (!containsMove(move)) ? 0 : move;
     }
 
     /**
      * Regenerates and filters all moves into legalMoves on every call.
      */
     public boolean containsMove(int move) {
-        int findex = 0;
         int legalMovesLength = PositionInit.generateMoves(legalMoves);
 
         int moveLength = PositionInit.filterLegalMoves(legalMoves, legalMovesLength);
