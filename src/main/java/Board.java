@@ -210,9 +210,8 @@ public class Board {
         // Any failure while building tables is printed and swallowed. Tables built before it keep
         // their values, and the last progress step is still added.
         try {
-            long bit = 1;
             for (int sq = 0; sq < 64; sq++) {
-                squareBit[sq] = bit << sq;
+                squareBit[sq] = 1L << sq;
             }
 
             for (int sq = 0; sq < 64; sq++) {
@@ -266,18 +265,18 @@ public class Board {
                 // would wrap.
                 if ((sq & 7) != 0) {
                     if (sq >> 3 > 0) {
-                        diagonalLowMask[sq] |= squareBit[sq - 7 - 2];
+                        diagonalLowMask[sq] |= squareBit[sq - 9];
                     }
                     if (sq >> 3 < 7) {
-                        diagonalHighMask[sq] |= squareBit[sq + 6 + 1];
+                        diagonalHighMask[sq] |= squareBit[sq + 7];
                     }
                 }
                 if ((sq & 7) != 7) {
                     if (sq >> 3 > 0) {
-                        diagonalLowMask[sq] |= squareBit[sq - 6 - 1];
+                        diagonalLowMask[sq] |= squareBit[sq - 7];
                     }
                     if (sq >> 3 < 7) {
-                        diagonalHighMask[sq] |= squareBit[sq + 7 + 2];
+                        diagonalHighMask[sq] |= squareBit[sq + 9];
                     }
                 }
             }
