@@ -814,7 +814,7 @@ public class Board {
 
     public int countMoves()
     {
-        int []moves = new int[100];
+        int []moves = new int[ConstantsTable.movesPerPly];
         int movesLength =PositionInit.generateMoves(moves);
         return PositionInit.filterLegalMoves(moves, movesLength);
     }
