@@ -15,24 +15,23 @@ public class PositionInit {
      * returns how many.
      */
     static int generateMoves(int[] moves) {
-        Board b = board;
-        int side = b.sideToMove;
-        long own = side == 0 ? b.whitePieces : b.blackPieces;
-        long enemy = side == 0 ? b.blackPieces : b.whitePieces;
+        int side = board.sideToMove;
+        long own = side == 0 ? board.whitePieces : board.blackPieces;
+        long enemy = side == 0 ? board.blackPieces : board.whitePieces;
         int n = 0;
 
         for (long pieces = own; pieces != 0; pieces &= pieces - 1) {
             int origin = Board.lowestSetBit(pieces);
             long targets;
-            switch (b.squares[origin] & 7) {
+            switch (board.squares[origin] & 7) {
                 case 1:
                     n = pawnMoves(moves, n, origin, enemy);
                     continue;
-                case 2: targets = b.knightAttacksFrom(origin); break;
-                case 3: targets = b.bishopAttacks(origin); break;
-                case 4: targets = b.rookAttacks(origin); break;
-                case 5: targets = b.queenAttacks(origin); break;
-                default: targets = b.kingAttacksFrom(origin);
+                case 2: targets = board.knightAttacksFrom(origin); break;
+                case 3: targets = board.bishopAttacks(origin); break;
+                case 4: targets = board.rookAttacks(origin); break;
+                case 5: targets = board.queenAttacks(origin); break;
+                default: targets = board.kingAttacksFrom(origin);
             }
             for (targets &= ~own; targets != 0; targets &= targets - 1) {
                 n = addMove(moves, n, origin, Board.lowestSetBit(targets), 0);
@@ -50,27 +49,26 @@ public class PositionInit {
     }
 
     static int pawnMoves(int[] moves, int n, int origin, long enemy) {
-        Board b = board;
-        int side = b.sideToMove;
+        int side = board.sideToMove;
         int step = side == 0 ? 8 : -8;
         int target = origin + step;
 
-        if (b.squares[target] == 0) {
+        if (board.squares[target] == 0) {
             n = addPawnMove(moves, n, origin, target);
-            if (origin >> 3 == (side == 0 ? 1 : 6) && b.squares[target + step] == 0) {
+            if (origin >> 3 == (side == 0 ? 1 : 6) && board.squares[target + step] == 0) {
                 n = addMove(moves, n, origin, target + step, 0);
             }
         }
-        long captures = side == 0 ? b.diagonalHighMaskAt(origin) : b.diagonalLowMaskAt(origin);
+        long captures = side == 0 ? board.diagonalHighMaskAt(origin) : board.diagonalLowMaskAt(origin);
         for (long targets = captures & enemy; targets != 0; targets &= targets - 1) {
             n = addPawnMove(moves, n, origin, Board.lowestSetBit(targets));
         }
 
         // The en passant square is where the capturing pawn lands; the captured piece is the
         // opponent's pawn, as packMove gives it.
-        int enPassant = b.enPassantSquares[b.enPassantIndex];
+        int enPassant = board.enPassantSquares[board.enPassantIndex];
         if (enPassant != 0 && (captures & Board.squareBit[enPassant]) != 0) {
-            moves[n++] = b.squares[origin] << 25 | (side == 0 ? 33 : 17) << 16 | origin << 6 | enPassant;
+            moves[n++] = board.squares[origin] << 25 | (side == 0 ? 33 : 17) << 16 | origin << 6 | enPassant;
         }
         return n;
     }
@@ -94,11 +92,10 @@ public class PositionInit {
      * rook are empty, and neither the king's square nor the one it crosses is attacked.
      */
     static int castle(int[] moves, int n, int right, long gap, int origin, int crossed, int target) {
-        Board b = board;
-        if ((b.getCastlingRights() & right) == 0 || (b.occupied & gap) != 0) return n;
-        boolean attacked = b.sideToMove == 0
-                ? b.isAttackedByBlack(origin) || b.isAttackedByBlack(crossed)
-                : b.isAttackedByWhite(origin) || b.isAttackedByWhite(crossed);
+        if ((board.getCastlingRights() & right) == 0 || (board.occupied & gap) != 0) return n;
+        boolean attacked = board.sideToMove == 0
+                ? board.isAttackedByBlack(origin) || board.isAttackedByBlack(crossed)
+                : board.isAttackedByWhite(origin) || board.isAttackedByWhite(crossed);
         return attacked ? n : addMove(moves, n, origin, target, 0);
     }
 
@@ -107,9 +104,8 @@ public class PositionInit {
      * attacked, and returns how many. Each move is tried on the board's squares and taken back.
      */
     static int filterLegalMoves(int[] moves, int length) {
-        Board b = board;
-        byte[] squares = b.squares;
-        int side = b.sideToMove;
+        byte[] squares = board.squares;
+        int side = board.sideToMove;
         int kept = 0;
 
         for (int i = 0; i < length; i++) {
@@ -120,27 +116,27 @@ public class PositionInit {
             boolean castling = (piece & 7) == 6 && Math.abs(target - origin) == 2;
             // The pawn taken en passant stands beside the origin; the castling rook jumps from its
             // corner to the square the king crosses.
-            int passedPawn = (origin & 0x38) | (target & 7);
+            int takenPawn = (origin & 0x38) | (target & 7);
             int rookOrigin = target > origin ? target + 1 : target - 2, rookTarget = (origin + target) / 2;
 
             squares[origin] = 0;
             squares[target] = type != 0 ? (byte) (piece & 0x30 | type) : piece;
-            if (enPassant) squares[passedPawn] = 0;
+            if (enPassant) squares[takenPawn] = 0;
             if (castling) {
                 squares[rookTarget] = squares[rookOrigin];
                 squares[rookOrigin] = 0;
             }
-            b.updateBitboards();
-            boolean legal = !b.isKingAttacked(side);
+            board.updateBitboards();
+            boolean legal = !board.isKingAttacked(side);
 
             if (castling) {
                 squares[rookOrigin] = squares[rookTarget];
                 squares[rookTarget] = 0;
             }
-            if (enPassant) squares[passedPawn] = (byte) (move >> 16 & 63);
+            if (enPassant) squares[takenPawn] = (byte) (move >> 16 & 63);
             squares[origin] = piece;
             squares[target] = captured;
-            b.updateBitboards();
+            board.updateBitboards();
 
             if (legal) moves[kept++] = move;
         }
